@@ -426,6 +426,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
             load(filename);
         } else if (action.equals("com.example.audioplayer.AudioCache.action.SET_ITEM")) {
+            String url = intent.getStringExtra("com.example.audioplayer.extra.FROM_URI");
+            // Only the extras present are applied
+            if (url != null && url.length() > 0) {
+                if (intent.hasExtra("com.example.audioplayer.extra.SIZE")) {
+                    setItemSize(url, intent.getIntExtra("com.example.audioplayer.extra.SIZE", 0));
+                }
+                if (intent.hasExtra("com.example.audioplayer.extra.ENABLED")) {
+                    setItemEnabled(url, intent.getBooleanExtra("com.example.audioplayer.extra.ENABLED", false));
+                }
+                String status = intent.getStringExtra("com.example.audioplayer.extra.STATUS");
+                if (status != null) {
+                    setItemStatus(url, CacheItem.ItemStatus.valueOf(status));
+                }
+            }
         } else if (action.equals("com.example.audioplayer.AudioCache.action.DOWNLOAD")) {
             String url = intent.getStringExtra("com.example.audioplayer.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.example.audioplayer.extra.OVERWRITE", false);
@@ -816,6 +830,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String filename = intent.getStringExtra("com.example.audioplayer.extra.FILENAME");
                 if (filename != null && filename.length() > 0) {
                     boolean merge = intent.getBooleanExtra("com.example.audioplayer.extra.MERGE_AND_DELETE", false);
+                    if (filename.equals(loadingFile)) {
+                        loadingFile = "";
+                    }
                     // A merge load folds a loaded cache into the current one and then deletes its
                     // file; the merged map is registered under the current file name, not under
                     // the loaded name.
@@ -865,10 +882,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
-                        // loadingFile is cleared only on this path; a plain LOADED for a file
-                        // other than the current one leaves it set, and a later load() of that
-                        // same name is then ignored.
-                        loadingFile = "";
                     }
                 }
             }
@@ -906,6 +919,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
         }
+    }
+
+    @Override
+    public final void setStatusListener(AudioCacheApi.StatusListener listener) {
+        statusListener = listener;
     }
 
     @Override
@@ -970,8 +988,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Returns true when the request is already pending, already satisfied from disk or handed to
      * the downloader; false when there is no map, the url is null or empty, or no connection is
-     * available. The foreground counter is still incremented on the false path, so only a later
-     * downloader broadcast for this url can bring it back down.
+     * available. Only a request handed to the downloader raises the foreground counter and the
+     * busy notification.
      */
     public final boolean download(String url, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         boolean result = false;
@@ -980,13 +998,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        // Put "busy" icon on notification bar
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // Count running downloads so the icon stays until the last one finishes
-        activeDownloads += 1;
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null && url != null && url.length() > 0) {
             // Reuse the file already on disk unless overwriting was requested
             if (!overwrite && cacheMap.isSaved(url)) {
@@ -1026,14 +1037,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (autoplayIntent != null) {
                     downloadIntent.putExtra("com.example.audioplayer.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
-                // The downloader is always told not to overwrite here, whatever the caller asked;
-                // the caller's overwrite flag only decides whether the on-disk copy above is
-                // reused.
-                downloadIntent.putExtra("com.example.audioplayer.extra.OVERWRITE", false);
+                downloadIntent.putExtra("com.example.audioplayer.extra.OVERWRITE", overwrite);
                 // Reject responses served as html
                 ArrayList<String> forbiddenTypes = new ArrayList<>();
                 forbiddenTypes.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.example.audioplayer.extra.UNACCEPTABLE_MIME_TYPES", forbiddenTypes);
+                // Put "busy" icon on notification bar
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                // Count running downloads so the icon stays until the last one finishes
+                activeDownloads += 1;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(downloadIntent);
                 // The url is tracked after the service is started; a second request for it before
                 // any result arrives returns true at the top without starting another download.
@@ -1046,10 +1061,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     public final boolean delete(String url) {
         boolean result = false;
-        // Deletion requires a network connection even though it only touches local files; offline
-        // it returns false and changes nothing.
-        if (cacheMap != null && url != null && url.length() > 0 &&
-                ConnectivityUtils.isAvailable() && cacheMap.isSaved(url)) {
+        if (cacheMap != null && url != null && url.length() > 0 && cacheMap.isSaved(url)) {
             String path = cacheMap.getItemPath(url);
             if (path != null && path.length() > 0) {
                 File file = new File(path);
