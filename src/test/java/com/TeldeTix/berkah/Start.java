@@ -36,7 +36,8 @@ import java.util.TreeSet;
  *
  * A word without "=" begins an intent: an action of AudioCacheService (its last part); the name of
  * another service of the package, which is then started itself; or SELECT, a bound client's
- * selectFile(FILENAME, MERGE). The words with "=" that follow are its extras, named by their last
+ * selectFile(FILENAME, MERGE), made at once after the intent before it, before what that intent
+ * started has run. The words with "=" that follow are its extras, named by their last
  * part: true and false are booleans, whole numbers ints, and anything else a string.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -61,16 +62,20 @@ public class Start {
         print = true;
         start();
         for (Intent intent : parse(System.getProperty("intents", "START"))) {
-            if (intent.getComponent() != null) {
-                startWorker(intent);
-            } else if (intent.getAction().equals(PREFIX + "AudioCache.action.SELECT")) {
+            if (PREFIX.concat("AudioCache.action.SELECT").equals(intent.getAction())) {
+                // At once, before what the intent before it started has run
                 bind().selectFile(intent.getStringExtra(PREFIX + "extra.FILENAME"),
                         intent.getBooleanExtra(PREFIX + "extra.MERGE", false));
+                continue;
+            }
+            settle();
+            if (intent.getComponent() != null) {
+                startWorker(intent);
             } else {
                 send(intent);
             }
-            settle();
         }
+        settle();
         ShadowService shadow = shadowOf(cache.get());
         System.out.println("in the foreground: "
                 + (shadow.getLastForegroundNotification() != null && !shadow.isForegroundStopped()));
