@@ -60,17 +60,33 @@ public class CacheFilesTest {
 
     @Test
     public void selectFileOfALoadedNameSwitchesToItsMapWithTheCurrentOneMerged() throws Exception {
-        service.setItemStatus(A, CacheItem.ItemStatus.QUEUED);
+        File kept = keepFile("kept.mp3");
         host.send(action("SAVE_CACHE", "selected"));
         host.settle();
         host.send(action("LOAD_CACHE", "selected"));
         host.settle();
         service.setItemStatus(B, CacheItem.ItemStatus.QUEUED);
+        File dropped = keepFile("dropped.mp3");
 
         service.selectFile("selected", true);
+        host.settle();
         assertSame(AudioCacheService.getMap("selected"), service.cacheMap);
-        assertTrue(service.hasItem(A));
         assertTrue(service.hasItem(B));
+        // Both maps hold a file for A: the selected map's stays, the other is deleted
+        assertEquals(kept.getPath(), service.getItemPath(A));
+        assertTrue(kept.exists());
+        assertFalse(dropped.exists());
+        assertEquals(dropped.getPath(), host.received("AudioCache.broadcast.DELETED").get(0)
+                .getStringExtra("com.example.audioplayer.extra.TO_PATH"));
+    }
+
+    private File keepFile(String name) throws Exception {
+        service.cacheMap.setItemFileName(A, name);
+        service.setItemEnabled(A, true);
+        File file = new File(service.getItemPath(A));
+        file.getParentFile().mkdirs();
+        assertTrue(file.createNewFile());
+        return file;
     }
 
     @Test
