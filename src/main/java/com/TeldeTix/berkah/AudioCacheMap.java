@@ -40,6 +40,10 @@ public class AudioCacheMap {
         this.directory = directory;
     }
 
+    private CacheItem find(String url) {
+        return url != null ? items.get(url) : null;
+    }
+
     private CacheItem item(String url) {
         return items.computeIfAbsent(url, CacheItem::new);
     }
@@ -64,22 +68,22 @@ public class AudioCacheMap {
     }
 
     public boolean hasItem(String url) {
-        return url != null && items.containsKey(url);
+        return find(url) != null;
     }
 
     /** An item is saved when it is enabled and has a file. */
     public boolean isSaved(String url) {
-        CacheItem item = url != null ? items.get(url) : null;
+        CacheItem item = find(url);
         return item != null && item.enabled && !item.file.isEmpty();
     }
 
     public String getItemPath(String url) {
-        CacheItem item = url != null ? items.get(url) : null;
+        CacheItem item = find(url);
         return item != null ? item.file : "";
     }
 
     public CacheItem getItem(String url) {
-        CacheItem item = url != null ? items.get(url) : null;
+        CacheItem item = find(url);
         return item != null ? item : CacheItem.empty();
     }
 
