@@ -669,7 +669,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             Intent intent = new Intent();
             intent.setAction("com.example.audioplayer.AudioCache.broadcast.ERROR");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.putExtra("com.example.audioplayer.extra.FILE", error);
+            intent.putExtra("com.example.audioplayer.extra.ERROR_MESSAGE", error);
             localBroadcast.sendBroadcast(intent);
         }
     }
@@ -1067,11 +1067,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 File file = new File(path);
                 if (file.exists()) {
                     // The deletion runs asynchronously; the item is updated and DELETED sent only
-                    // once it succeeds, while this method has already returned true.
+                    // once it succeeds, while this method has already returned true. The map is
+                    // held here because onDestroy clears the field before a deletion may end.
+                    AudioCacheMap map = cacheMap;
                     new FileDeleteTask(success -> {
                         if (success) {
-                            cacheMap.setItemEnabled(url, false);
-                            cacheMap.setItemStatus(url, CacheItem.ItemStatus.READY);
+                            map.setItemEnabled(url, false);
+                            map.setItemStatus(url, CacheItem.ItemStatus.READY);
                             broadcastDeleted(url, path);
                         } else {
                             broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, path));
