@@ -99,8 +99,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     static public AudioCacheMap getMap(String filename) {
         if (filename != null && filename.length() > 0) {
             if (cacheMaps != null) {
-                AudioCacheMap map = cacheMaps.get(filename);
-                return map;
+                return cacheMaps.get(filename);
             }
         }
         return null;
@@ -133,7 +132,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasChanges()) {
-            System.currentTimeMillis();
             startSaving(currentFile, cacheMap);
         }
     }
@@ -399,8 +397,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        int result = Service.START_NOT_STICKY;
-
         // Throws NullPointerException when the service is restarted with a null intent or an
         // intent without an action.
         String action = intent.getAction();
@@ -450,7 +446,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             String url = intent.getStringExtra("com.example.audioplayer.extra.FROM_URI");
             delete(url);
         }
-        return result;
+        return Service.START_NOT_STICKY;
     }
 
     @Override
@@ -696,8 +692,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                     }
                     // Let everyone know that file was downloaded
-                    boolean pending = (isPending(key));
-                    if (pending) {
+                    if (isPending(key)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty()) {
@@ -724,8 +719,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String key = intent.getStringExtra("com.example.audioplayer.extra.KEY");
                 // Just making sure url is defined and valid
                 if (key != null && key.length() > 0) {
-                    boolean pending = (isPending(key));
-                    if (pending) {
+                    if (isPending(key)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty()) {
@@ -747,8 +741,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String key = intent.getStringExtra("com.example.audioplayer.extra.KEY");
                 // Just making sure url is defined and valid
                 if (key != null && key.length() > 0) {
-                    boolean pending = (isPending(key));
-                    if (pending) {
+                    if (isPending(key)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty()) {
