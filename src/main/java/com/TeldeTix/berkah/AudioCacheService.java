@@ -86,12 +86,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Created on first registration; getMap returns null until then.
                 cacheMaps = new ConcurrentHashMap<>();
             }
-            if (cacheMaps != null) {
-                if (map != null) {
-                    cacheMaps.put(filename, map);
-                } else {
-                    cacheMaps.remove(filename);
-                }
+            if (map != null) {
+                cacheMaps.put(filename, map);
+            } else {
+                cacheMaps.remove(filename);
             }
         }
     }
@@ -351,9 +349,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("com.example.audioplayer.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcast.registerReceiver(downloaderReceiver, intentFilter);
-            }
+            localBroadcast.registerReceiver(downloaderReceiver, intentFilter);
         }
         // Register for saver updates
         if (saverReceiver == null) {
@@ -362,12 +358,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("com.example.audioplayer.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcast.registerReceiver(saverReceiver, intentFilter);
-                // The in-flight markers are reset on registration so a save or load recorded
-                // before a restart cannot block new requests for the same file.
-                savingFile = "";
-            }
+            localBroadcast.registerReceiver(saverReceiver, intentFilter);
+            // The in-flight markers are reset on registration so a save or load recorded
+            // before a restart cannot block new requests for the same file.
+            savingFile = "";
         }
         // Register for loader updates
         if (loaderReceiver == null) {
@@ -377,10 +371,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("com.example.audioplayer.AudioCacheLoader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcast.registerReceiver(loaderReceiver, intentFilter);
-                loadingFile = "";
-            }
+            localBroadcast.registerReceiver(loaderReceiver, intentFilter);
+            loadingFile = "";
         }
         // Register for updater updates
         if (updaterReceiver == null) {
@@ -389,9 +381,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("com.example.audioplayer.AudioCacheUpdater.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcast.registerReceiver(updaterReceiver, intentFilter);
-            }
+            localBroadcast.registerReceiver(updaterReceiver, intentFilter);
         }
     }
 
@@ -833,20 +823,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         AudioCacheMap map = null;
                         // A merge request naming the current file is skipped, since merging a map
                         // into itself would delete the live cache file.
-                        if (filename.length() > 0 && !filename.equals(currentFile)) {
+                        if (!filename.equals(currentFile)) {
                             map = AudioCacheService.getMap(filename);
                         }
                         if (map != null) {
-                            if (map != null) {
-                                map.mapListener = mapListener;
-                                map.statusListener = cacheStatusListener;
-                                // Merge the current map into the loaded one and use it from now on
-                                if (map != cacheMap && cacheMap != null) {
-                                    map.merge(cacheMap);
-                                }
-                                cacheMap = map;
-                                AudioCacheService.registerMap(currentFile, cacheMap);
+                            map.mapListener = mapListener;
+                            map.statusListener = cacheStatusListener;
+                            // Merge the current map into the loaded one and use it from now on
+                            if (map != cacheMap && cacheMap != null) {
+                                map.merge(cacheMap);
                             }
+                            cacheMap = map;
+                            AudioCacheService.registerMap(currentFile, cacheMap);
 
                             // Delete the loaded cache file
                             File file = getFileStreamPath(filename);
@@ -859,7 +847,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                             // Indicate that this file was not found and should not be considered
                             markNotFound(AudioCacheService.this, filename);
-                            if (filename.length() > 0 && cacheMaps != null) {
+                            if (cacheMaps != null) {
                                 cacheMaps.remove(filename);
                             }
                             // Touching the change time makes the next saveIfChanged persist the
