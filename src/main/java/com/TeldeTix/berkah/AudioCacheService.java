@@ -847,9 +847,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                             // Indicate that this file was not found and should not be considered
                             markNotFound(AudioCacheService.this, filename);
-                            if (cacheMaps != null) {
-                                cacheMaps.remove(filename);
-                            }
+                            AudioCacheService.registerMap(filename, null);
                             // Touching the change time makes the next saveIfChanged persist the
                             // merged result under the current file.
                             lastChangeTime = System.currentTimeMillis();
